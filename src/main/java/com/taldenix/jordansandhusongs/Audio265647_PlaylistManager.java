@@ -103,8 +103,9 @@ public class Audio265647_PlaylistManager extends IntentService {
                 playlistFile.read(this, fileName);
                 if (playlistFile.isCancelled()
                         || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-                    // Returns without setting a status, so the caller's LOADING stays in place;
-                    // onHandleIntent then reports it as cancelled or not loaded.
+                    // A cancel leaves the caller's LOADING in place for onHandleIntent to report as
+                    // cancelled; a failed read is reported as not loaded with ERROR_LOADING.
+                    if (!playlistFile.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
 
@@ -158,8 +159,11 @@ public class Audio265647_PlaylistManager extends IntentService {
                         // An IOException from flush or close also reaches the outer catch and
                         // turns the save into an error, even after the state was set to DONE.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                 } catch (IOException e) {

@@ -410,8 +410,9 @@ public class AudioCacheService extends Service implements CacheStore {
             @Override
             public void onResult(boolean deleted) {
               if (deleted) {
-                cache.setDownloaded(path, false);
-                cache.setStatus(path, Status.READY);
+                // The service's own setters, as the cache is null once the service is destroyed.
+                setDownloaded(path, false);
+                setStatus(path, Status.READY);
 
                 sendDeletedBroadcast(path, filePath);
               } else {
@@ -449,6 +450,12 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   final void loadCache(String prefix) {
+    // A load of the file that is being saved waits; the saver receiver starts it once the save
+    // has ended.
+    if (isSaving && prefix != null && prefix.equals(savingFileName)) {
+      pendingLoadFileName = prefix;
+      return;
+    }
     // A repeated load of the file that is already loading is skipped.
     if (prefix != null && prefix.length() > 0 && cache != null
         && !prefix.equals(loadingFileName)) {
@@ -702,7 +709,8 @@ public class AudioCacheService extends Service implements CacheStore {
                 Intent error = new Intent();
                 error.setAction(ACTION_ERROR);
                 error.addCategory(Intent.CATEGORY_DEFAULT);
-                error.putExtra(EXTRA_FILE, msg);
+                error.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                error.putExtra(EXTRA_FILE, path);
                 sendBroadcast(error);
               } else {
                 sendErrorBroadcast();

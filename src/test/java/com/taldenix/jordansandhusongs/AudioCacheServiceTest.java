@@ -153,14 +153,31 @@ public class AudioCacheServiceTest {
         assertEquals(Status.READY, service.getStatus(song));
         List<String> sent = broadcasts();
         assertEquals("DELETED", sent.get(sent.size() - 1));
+
+        // A delete that ends after the service is destroyed still reports its result.
+        path = download(song);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        start(service, "DELETE", song);
+        service.onDestroy();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        sent = broadcasts();
+        assertEquals("DELETED", sent.get(sent.size() - 1));
     }
 
     @Test
     public void savedCacheLoadsIntoANewServiceAndIsSavedBackOnDestroy() throws Exception {
         String path = download(song);
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // A load of the file that is being saved waits for the save to end.
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        assertEquals(1, shadowOf(app).getAllStartedServices().size());
         runStartedService();
         assertTrue(broadcasts().contains("SAVED"));
+        runStartedService();
+        assertEquals(path, service.getFilePath(song));
 
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService loaded = controller.get();

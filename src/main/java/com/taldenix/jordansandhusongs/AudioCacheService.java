@@ -706,12 +706,7 @@ public class AudioCacheService extends Service implements CacheStore {
               String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
               if (msg != null && msg.length() > 0) {
-                Intent error = new Intent();
-                error.setAction(ACTION_ERROR);
-                error.addCategory(Intent.CATEGORY_DEFAULT);
-                error.putExtra(EXTRA_ERROR_MESSAGE, msg);
-                error.putExtra(EXTRA_FILE, path);
-                sendBroadcast(error);
+                sendErrorBroadcast(path, msg);
               } else {
                 sendErrorBroadcast();
               }

@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
 
         startService(new Intent(this, AudioCacheService.class)
                 .setAction("com.taldenix.jordansandhusongs.AudioCache.action.LOAD_CACHE"));
-        startService(new Intent(this, Audio265647_PlaylistManager.class)
+        startService(new Intent(this, PlaylistManager.class)
                 .setAction("com.taldenix.jordansandhusongs.Audio265647.PlaylistManager.action.LOAD")
                 .putExtra("com.taldenix.jordansandhusongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILE));
         AdController.preload();

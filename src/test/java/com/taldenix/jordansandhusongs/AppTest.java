@@ -50,7 +50,7 @@ public class AppTest {
         assertEquals(AudioCacheService.class.getName(), cache.getComponent().getClassName());
         assertEquals("com.taldenix.jordansandhusongs.AudioCache.action.LOAD_CACHE", cache.getAction());
         Intent playlist = shadowOf(app).getNextStartedService();
-        assertEquals(Audio265647_PlaylistManager.class.getName(), playlist.getComponent().getClassName());
+        assertEquals(PlaylistManager.class.getName(), playlist.getComponent().getClassName());
         assertEquals("com.taldenix.jordansandhusongs.Audio265647.PlaylistManager.action.LOAD", playlist.getAction());
         assertEquals(MainActivity.PLAYLIST_FILE,
                 playlist.getStringExtra("com.taldenix.jordansandhusongs.PlaylistManager.extra.FILENAME"));

@@ -32,15 +32,15 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audio265647_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
     }
 
     private static Intent intent(String action, String fileName) {
         return new Intent(ACTION + action).putExtra(EXTRA + "FILENAME", fileName);
     }
 
-    private static IntentServiceController<Audio265647_PlaylistManager> handle(Intent intent) {
-        return Robolectric.buildIntentService(Audio265647_PlaylistManager.class, intent).create().handleIntent();
+    private static IntentServiceController<PlaylistManager> handle(Intent intent) {
+        return Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
     }
 
     private Intent lastBroadcast() {
@@ -50,7 +50,7 @@ public class PlaylistManagerTest {
 
     private void assertLast(String broadcast, PlaylistStatus status) {
         assertEquals(BROADCAST + broadcast, lastBroadcast().getAction());
-        assertEquals(status, Audio265647_PlaylistManager.readStatus(app));
+        assertEquals(status, PlaylistManager.readStatus(app));
     }
 
     private static Playlist playlist(String id) {
@@ -64,15 +64,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesThePlaylistAndLoadReadsItBack() {
-        Audio265647_PlaylistManager.setPlaylist(playlist("p1"));
+        PlaylistManager.setPlaylist(playlist("p1"));
         handle(intent("SAVE", "list.dat"));
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertEquals("list.dat", lastBroadcast().getStringExtra(EXTRA + "FILENAME"));
 
-        Audio265647_PlaylistManager.setPlaylist(null);
+        PlaylistManager.setPlaylist(null);
         handle(intent("LOAD", "list.dat"));
         assertLast("PLAYLIST_LOADED", PlaylistStatus.FRESH);
-        Playlist loaded = Audio265647_PlaylistManager.getPlaylist();
+        Playlist loaded = PlaylistManager.getPlaylist();
         assertEquals("p1", loaded.id);
         assertEquals("Name p1", loaded.name);
         assertEquals("Title", loaded.title);
@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
     public void saveWithoutPlaylistOrNameIsAnError() {
         handle(intent("SAVE", "list.dat"));
         assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
-        Audio265647_PlaylistManager.setPlaylist(playlist("p1"));
+        PlaylistManager.setPlaylist(playlist("p1"));
         handle(intent("SAVE", ""));
         assertLast("ERROR", PlaylistStatus.ERROR_SAVING);
         assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsStaleMissingBrokenAndUnnamedFiles() throws Exception {
-        Audio265647_PlaylistManager.setPlaylist(playlist("p1"));
+        PlaylistManager.setPlaylist(playlist("p1"));
         handle(intent("SAVE", "old.dat"));
         Thread.sleep(20);
         handle(intent("LOAD", "old.dat").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandAppendsTheBundledTracksAndCanSave() {
         Playlist original = playlist("p1");
-        Audio265647_PlaylistManager.setPlaylist(original);
+        PlaylistManager.setPlaylist(original);
         handle(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "big.dat"));
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -134,7 +134,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
 
-        Playlist playlist = Audio265647_PlaylistManager.getPlaylist();
+        Playlist playlist = PlaylistManager.getPlaylist();
         String[] files = app.getResources().getStringArray(R.array.track_files);
         assertEquals(1 + files.length, playlist.songList.size());
         assertEquals("song.mp3", playlist.songList.get(0).file);
@@ -151,17 +151,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsLoadAndExpand() {
-        Audio265647_PlaylistManager.setPlaylist(playlist("p1"));
+        PlaylistManager.setPlaylist(playlist("p1"));
         handle(intent("SAVE", "list.dat"));
 
-        IntentServiceController<Audio265647_PlaylistManager> loader =
-                Robolectric.buildIntentService(Audio265647_PlaylistManager.class, intent("LOAD", "list.dat")).create();
+        IntentServiceController<PlaylistManager> loader =
+                Robolectric.buildIntentService(PlaylistManager.class, intent("LOAD", "list.dat")).create();
         loader.get().onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
         loader.handleIntent();
         assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
 
-        IntentServiceController<Audio265647_PlaylistManager> expander =
-                Robolectric.buildIntentService(Audio265647_PlaylistManager.class, expand()).create();
+        IntentServiceController<PlaylistManager> expander =
+                Robolectric.buildIntentService(PlaylistManager.class, expand()).create();
         expander.get().onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
         expander.handleIntent();
         assertLast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
@@ -170,13 +170,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusQueriesReadThePersistedStatus() {
-        Audio265647_PlaylistManager.setPlaylist(playlist("p1"));
+        PlaylistManager.setPlaylist(playlist("p1"));
         handle(intent("SAVE", "list.dat"));
-        assertFalse(Audio265647_PlaylistManager.isSavingOrExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
         app.getSharedPreferences("com.taldenix.jordansandhusongs.Audio265647.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audio265647_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audio265647_PlaylistManager.isExpanding(app));
-        assertTrue(Audio265647_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

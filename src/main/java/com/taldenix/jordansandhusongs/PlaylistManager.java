@@ -11,8 +11,7 @@ import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// Audio265647 Playlist Manager
-public class Audio265647_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * In-memory copy of the status; the persisted copy in SharedPreferences is what the static
      * query methods read.
@@ -207,9 +206,9 @@ public class Audio265647_PlaylistManager extends IntentService {
     }
 
 
-    public Audio265647_PlaylistManager() {
+    public PlaylistManager() {
         // The name is used for the IntentService worker thread.
-        super("Audio265647_PlaylistManager");
+        super("PlaylistManager");
     }
 
 

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +63,20 @@ public class AppTest {
     }
 
     @Test
-    public void glideConfigurationAsksForArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertSame(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideFindsTheConfigurationInTheManifestAndItAsksForArgb8888() {
+        Application app = RuntimeEnvironment.getApplication();
+        final DecodeFormat[] asked = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                asked[0] = format;
+                return this;
+            }
+        };
+        for (GlideModule module : new ManifestParser(app).parse()) {
+            module.applyOptions(app, builder);
+        }
+        assertSame(DecodeFormat.PREFER_ARGB_8888, asked[0]);
     }
 
     @Test

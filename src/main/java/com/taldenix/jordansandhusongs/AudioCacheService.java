@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements CacheStore {
     if (cache != null) {
       // The receivers above touch the cache without null checks, so they are unregistered before
       // the cache is cleared here, and no callback can reach a null cache.
-      cache.setListener((CacheListener) null);
+      cache.setListener(null);
     }
     cache = null;
   }

@@ -35,7 +35,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             stateReceiver = null;
@@ -113,7 +112,7 @@ public abstract class InterstitialHelperBase {
                 case Paused:
                     // Only the first Paused broadcast after awaitingPause is set records the item.
                     if (awaitingPause) {
-                        currentItem = (AudioItem) intent.getParcelableExtra("com.taldenix.jordansandhusongs.extra.CURRENT_ITEM");
+                        currentItem = intent.getParcelableExtra("com.taldenix.jordansandhusongs.extra.CURRENT_ITEM");
                         awaitingPause = false;
                     }
                     break;

@@ -26,7 +26,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
 
         // Only a hardware-accelerated canvas reports the GPU limit.
-        if (Build.VERSION.SDK_INT>=14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             // note: call before setWillNotDraw
             MaxTextureSize.maxWidth  = canvas.getMaximumBitmapWidth();
             MaxTextureSize.maxHeight = canvas.getMaximumBitmapHeight();

@@ -294,7 +294,7 @@ public class PlaylistManager extends IntentService {
 
                     // All four resource ids must be given; the default 0 is not a valid resource
                     // id, and getStringArray throws for it.
-                    int labelsResId = intent.getIntExtra("com.taldenix.jordansandhusongs.PlaylistManager.extra.FILES_RES_ID",
+                    int filesResId = intent.getIntExtra("com.taldenix.jordansandhusongs.PlaylistManager.extra.FILES_RES_ID",
                             0);
                     int titlesResId = intent.getIntExtra("com.taldenix.jordansandhusongs.PlaylistManager.extra.TITLES_RES_ID",
                             0);
@@ -323,7 +323,7 @@ public class PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
-                                String[] files = r.getStringArray(labelsResId);
+                                String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
@@ -333,8 +333,7 @@ public class PlaylistManager extends IntentService {
                                 // The song list is passed on as is before addTracks adds the
                                 // resource-based tracks.
                                 expander.songList = loadedPlaylist.songList;
-                                Playlist.PlaylistExpander playlistExpander = expander.addTracks(files, titles, descriptions, types);
-                                expandedPlaylist = playlistExpander.build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -33,7 +33,7 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            play((AudioItem) intent.getParcelableExtra(EXTRA_ITEM));
+            play(intent.getParcelableExtra(EXTRA_ITEM));
         } else if (ACTION_PAUSE.equals(action) && state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
